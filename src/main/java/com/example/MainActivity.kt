@@ -7,6 +7,7 @@ import android.webkit.JsResult
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
@@ -28,6 +29,7 @@ import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.BottomAppBar
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -40,12 +42,16 @@ import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -57,6 +63,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.example.ui.theme.MyApplicationTheme
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -83,10 +91,41 @@ fun StoreScreen(activity: ComponentActivity) {
     val filePathCallback = remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }
     val webViewInstance = remember { mutableStateOf<WebView?>(null) }
     val snackbarHostState = remember { SnackbarHostState() }
-    val fileChooserLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { }
+    val scope = rememberCoroutineScope()
+    var exitHintShown by remember { mutableStateOf(false) }
+    val fileChooserLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
+        filePathCallback.value?.onReceiveValue(uris.toTypedArray())
+        filePathCallback.value = null
+    }
     fun pageUrl() = currentUrl.value ?: storeUrl
+    fun closeAlert(confirm: Boolean) {
+        pendingJsResult.value?.let { if (confirm) it.confirm() else it.cancel() }
+        jsAlertMessage.value = null
+        pendingJsResult.value = null
+    }
 
     DisposableEffect(Unit) { WebViewDisposer(webViewInstance) }
+    BackHandler {
+        val webView = webViewInstance.value
+        when {
+            webView?.canGoBack() == true -> webView.goBack()
+            exitHintShown -> activity.finish()
+            else -> scope.launch {
+                exitHintShown = true
+                withTimeoutOrNull(2000) { showExitHintSnackbar(snackbarHostState) }
+                exitHintShown = false
+            }
+        }
+    }
+
+    jsAlertMessage.value?.let { message ->
+        AlertDialog(
+            onDismissRequest = { closeAlert(confirm = false) },
+            confirmButton = { TextButton(onClick = { closeAlert(confirm = true) }) { Text(stringResource(android.R.string.ok)) } },
+            text = { Text(message) }
+        )
+    }
+
     Scaffold(
         topBar = {
             TopAppBar(
@@ -133,6 +172,7 @@ fun StoreScreen(activity: ComponentActivity) {
                         webChromeClient = StoreWebChromeClient(
                             loadingProgress, isLoading, jsAlertMessage, pendingJsResult, fileChooserLauncher, filePathCallback
                         )
+                        addJavascriptInterface(StoreBridge(scope, snackbarHostState, webViewInstance), "StoreBridge")
                         webViewInstance.value = this
                         loadUrl(storeUrl)
                     }

@@ -1,9 +1,12 @@
 package com.example
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.JsResult
+import android.webkit.ValueCallback
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -57,6 +60,8 @@ class MainActivityTest {
                 else -> false
             }
         } as WebResourceRequest
+
+    private fun pressBack() = onUi { activity.onBackPressedDispatcher.onBackPressed() }
 
     @Test
     fun themeIsLightByDefaultAndDarkOnRequest() {
@@ -158,5 +163,62 @@ class MainActivityTest {
         val shadow = shadowWebView
         composeRule.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
         assertTrue(shadow.wasDestroyCalled())
+    }
+
+    @Test
+    fun bridgeShowsTheCartSnackbarAndViewCartOpensTheCart() {
+        val bridge = shadowWebView.getJavascriptInterface("StoreBridge") as StoreBridge
+        Thread { bridge.postAddToCart("Blue Mug") }.apply { start() }.join()
+        composeRule.waitForIdle()
+        composeRule.onNodeWithText("Added to Cart: Blue Mug 🛒").assertExists()
+        composeRule.onNodeWithText("View Cart").performClick()
+        assertEquals(storeUrl + "cart?action=show", shadowWebView.lastLoadedUrl)
+        Thread { bridge.postAddToCart(" ") }.apply { start() }.join()
+        composeRule.waitForIdle()
+        composeRule.onNodeWithText("Item added to Cart! 🛒").assertExists()
+    }
+
+    @Test
+    fun jsAlertShowsADialogAndOkConfirmsIt() {
+        var confirmed = false
+        val result = JsResult { confirmed = it.result }
+        onUi { shadowWebView.webChromeClient.onJsAlert(webView, storeUrl, "Out of stock", result) }
+        composeRule.onNodeWithText("Out of stock").assertExists()
+        composeRule.onNodeWithText("OK").performClick()
+        assertTrue(confirmed)
+        composeRule.onNodeWithText("Out of stock").assertDoesNotExist()
+    }
+
+    @Test
+    fun fileChooserLaunchesTheRequestAndHandsTheFilesToThePage() {
+        var received: Array<Uri>? = null
+        val fileParams = object : android.webkit.WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN_MULTIPLE
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent()
+        }
+        onUi { shadowWebView.webChromeClient.onShowFileChooser(webView, ValueCallback { received = it }, fileParams) }
+        val started = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, started.action)
+        assertEquals("image/*", started.type)
+        val picked = Uri.parse("content://media/picked/1")
+        onUi { shadowOf(activity).receiveResult(started, Activity.RESULT_OK, Intent().setData(picked)) }
+        assertEquals(listOf(picked), received?.toList())
+    }
+
+    @Test
+    fun backGoesBackThenHintsThenExits() {
+        shadowWebView.pushEntryToHistory(storeUrl)
+        shadowWebView.pushEntryToHistory("https://harborshop.example/p/1")
+        pressBack()
+        assertEquals(1, shadowWebView.goBackInvocations)
+        pressBack()
+        composeRule.onNodeWithText("Press back again to exit Harbor Shop").assertExists()
+        assertFalse(activity.isFinishing)
+        pressBack()
+        assertTrue(activity.isFinishing)
     }
 }
