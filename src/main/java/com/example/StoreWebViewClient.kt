@@ -1,5 +1,6 @@
 package com.example
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -233,17 +234,29 @@ class StoreWebViewClient(
         when (uri.scheme) {
             "tel" -> {
                 val intent = Intent(Intent.ACTION_DIAL, uri)
-                context.startActivity(intent)
+                try {
+                    context.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    Toast.makeText(context, "App not installed for this action", Toast.LENGTH_SHORT).show()
+                }
                 return true
             }
             "mailto" -> {
                 val intent = Intent(Intent.ACTION_SENDTO, uri)
-                context.startActivity(intent)
+                try {
+                    context.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    Toast.makeText(context, "App not installed for this action", Toast.LENGTH_SHORT).show()
+                }
                 return true
             }
             "sms" -> {
                 val intent = Intent(Intent.ACTION_VIEW, uri)
-                context.startActivity(intent)
+                try {
+                    context.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    Toast.makeText(context, "App not installed for this action", Toast.LENGTH_SHORT).show()
+                }
                 return true
             }
             "intent" -> {

@@ -33,6 +33,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
 class MainActivityTest {
@@ -156,6 +157,11 @@ class MainActivityTest {
         assertEquals("https://news.example.org/", shadowOf(activity).nextStartedActivity.dataString)
         assertTrue(client.shouldOverrideUrlLoading(webView, request("intent://item#Intent;scheme=https")))
         assertNull(shadowOf(activity).nextStartedActivity)
+        shadowOf(activity.application).checkActivities(true)
+        for (link in listOf("tel:+358401234567", "mailto:shop@harborshop.example", "sms:+358401234567")) {
+            assertTrue(client.shouldOverrideUrlLoading(webView, request(link)))
+            assertEquals("App not installed for this action", ShadowToast.getTextOfLatestToast())
+        }
     }
 
     @Test
