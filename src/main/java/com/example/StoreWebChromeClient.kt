@@ -30,11 +30,11 @@ class StoreWebChromeClient(
 
     override fun onShowFileChooser(
         webView: WebView?,
-        filePathCallbackHolder: ValueCallback<Array<Uri>>?,
+        newFilePathCallback: ValueCallback<Array<Uri>>?,
         fileChooserParams: FileChooserParams?
     ): Boolean {
         filePathCallback.value?.onReceiveValue(null)
-        filePathCallback.value = filePathCallbackHolder
+        filePathCallback.value = newFilePathCallback
         val acceptTypes = fileChooserParams?.acceptTypes
         val mimeType = if (!acceptTypes.isNullOrEmpty() && acceptTypes[0].isNotBlank()) {
             acceptTypes[0]

@@ -30,7 +30,7 @@ class StoreWebViewClient(
         isLoading.value = false
         url?.let { currentUrl.value = it }
         CookieManager.getInstance().flush()
-        val clarifyScript = """
+        val cartEnhancementScript = """
             (function() {
                 // 1. Inject responsive CSS to stack quantity and cart button nicely on product cards
                 var styleId = 'ibla-cart-enhancement';
@@ -208,7 +208,7 @@ class StoreWebViewClient(
                 }
             })();
         """.trimIndent()
-        webView.evaluateJavascript(clarifyScript, null)
+        webView.evaluateJavascript(cartEnhancementScript, null)
     }
 
     override fun onReceivedError(
@@ -217,8 +217,7 @@ class StoreWebViewClient(
         error: WebResourceError?
     ) {
         if (request?.isForMainFrame == true) {
-            val desc = error?.description?.toString() ?: "Connection failed"
-            errorMessage.value = desc
+            errorMessage.value = error?.description?.toString() ?: "Connection failed"
             hasError.value = true
             isLoading.value = false
         }
@@ -229,7 +228,6 @@ class StoreWebViewClient(
         request: WebResourceRequest?
     ): Boolean {
         val uri = request?.url ?: return false
-        val stringUrl = uri.toString()
 
         when (uri.scheme) {
             "tel" -> {
@@ -261,7 +259,7 @@ class StoreWebViewClient(
             }
             "intent" -> {
                 try {
-                    val parsedIntent = Intent.parseUri(stringUrl, Intent.URI_INTENT_SCHEME)
+                    val parsedIntent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)
                     // Only let web pages reach browsable activities, never an explicit component
                     parsedIntent.addCategory(Intent.CATEGORY_BROWSABLE)
                     parsedIntent.component = null
